@@ -100,6 +100,8 @@ public class GooglePlayIAB {
         Log.e(TAG, "**** TrivialDrive Error: " + message);
     }
     public static void destroy(){
+        mHelper.dispose();
+        mHelper = null;
     }
 
     public static long getUTCTime() {

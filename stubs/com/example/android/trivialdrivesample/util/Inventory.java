@@ -1,0 +1,13 @@
+// Part of the billing helper stand-in (see IabHelper): the purchases that the store reports owned.
+package com.example.android.trivialdrivesample.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Inventory {
+    private final List<Purchase> mPurchases = new ArrayList<Purchase>();
+
+    public List<Purchase> getAllPurchases() {
+        return new ArrayList<Purchase>(mPurchases);
+    }
+}
