@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -21,14 +25,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import device.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
@@ -222,5 +234,114 @@ public class AppActivityTest {
         controller.pause().stop().destroy();
         GooglePlayIAB.requestPayforProduct("coins_100", "99");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+    /** One second of a 441 Hz tone at 44100 Hz. */
+    private static short[] tone() {
+        short[] samples = new short[AudioUtility.SAMPLE_RATE];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 441 * i / AudioUtility.SAMPLE_RATE));
+        }
+        return samples;
+    }
+
+    @Test
+    public void voiceRecordingWritesTheMicrophoneSamples() throws Exception {
+        final short[] tone = tone();
+        final int[] given = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                synchronized (given) {
+                    int count = Math.min(size, tone.length - given[0]);
+                    System.arraycopy(tone, given[0], buffer, offset, count);
+                    given[0] += count;
+                    return count;
+                }
+            }
+        });
+        File file = new File(activity.getCacheDir(), "voice.pcm");
+        assertTrue(AudioUtility.startRecord(file.getPath()));
+        waitFor(() -> { synchronized (given) { return given[0] == tone.length; } });
+        AudioUtility.endRecord();
+        waitFor(() -> file.length() == 2L * tone.length);
+
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            for (short sample : tone) {
+                assertEquals(sample, in.readShort());
+            }
+        }
+        int last = (tone.length - 1) / AudioUtility.m_buffer.length * AudioUtility.m_buffer.length;
+        double level = 20 * Math.log10(Math.abs((tone[last] & 0xFF) << 8 | tone[last + 1]) / 32768.0);
+        assertEquals(level, AudioUtility.getLowPassResults(), 1e-9);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void mp3EncodingGivesFramesAt128Kbps() {
+        short[] tone = tone();
+        byte[] buffer = new byte[7200 + tone.length * 5 / 4];
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        LameUtility.init(AudioUtility.SAMPLE_RATE, AudioUtility.NUM_CHANNELS, AudioUtility.SAMPLE_RATE,
+                AudioUtility.BITRATE, AudioUtility.QUALITY);
+        mp3.write(buffer, 0, LameUtility.encode(tone, tone, tone.length, buffer));
+        mp3.write(buffer, 0, LameUtility.flush(buffer));
+        LameUtility.close();
+
+        byte[] bytes = mp3.toByteArray();
+        assertEquals(0xFF, bytes[0] & 0xFF);
+        assertEquals(0xE0, bytes[1] & 0xE0);
+        assertEquals(16000, bytes.length, 2000);
+    }
+    private ContentValues mediaRow(long id) {
+        try (Cursor row = activity.getContentResolver().query(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(row, values);
+            return values;
+        }
+    }
+
+    @Test
+    public void pictureIsSavedToThePhotoAlbum() throws IOException {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File picture = new File(activity.getCacheDir(), "win.jpg");
+        writeJpeg(picture);
+        Common.saveToPhotosAlbum(picture.getPath());
+
+        String stored = mediaRow(1).getAsString(MediaStore.MediaColumns.DATA);
+        assertEquals(64, BitmapFactory.decodeFile(stored).getWidth());
+        ContentValues marked = mediaRow(2);
+        assertEquals("image/png", marked.getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertEquals("0", marked.getAsString(MediaStore.Images.ImageColumns.ORIENTATION));
+        assertEquals(stored, marked.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(List.of("nativeSaveToPhotosAlbumFinished true"), gameHeard());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAndKept() throws IOException {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        TakePhoto.takePhoto();
+        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals(TakePhoto.getCacheFilePath(),
+                mediaRow(ContentUris.parseId(output)).getAsString(MediaStore.MediaColumns.DATA));
+        writeJpeg(new File(TakePhoto.getCacheFilePath()));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(new File(TakePhoto.getCacheFilePath())), crop.intent.getData());
+        cropReturnsAPicture(crop);
+
+        TakePhoto.takePhoto();
+        camera = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("nativeTakePhotoFinished true", "nativeTakePhotoFinished false"), gameHeard());
     }
 }
