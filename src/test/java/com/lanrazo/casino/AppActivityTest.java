@@ -67,25 +67,22 @@ public class AppActivityTest {
         activity = controller.get();
     }
 
-    /** What the game's native side heard, in order. */
-    private static List<String> gameHeard() {
-        List<String> heard = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("cocos2dx")) {
-            heard.add(item.msg);
+    /** The messages logged under a tag, in order; the tag "cocos2dx" is what the game's native side heard. */
+    private static List<String> logged(String tag) {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return heard;
+        return messages;
     }
 
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
+    private static List<String> gameHeard() {
+        return logged("cocos2dx");
     }
 
     @Test
     public void startSetsUpBillingAndHandsResultsToTakePhoto() {
-        assertTrue(logged("GooglePlayIAB", "Query inventory was successful."));
+        assertTrue(logged("GooglePlayIAB").contains("Query inventory was successful."));
 
         TakePhoto.choosePhoto();
         IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -93,6 +90,7 @@ public class AppActivityTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("nativeTakePhotoFinished false"), gameHeard());
     }
+
     @Test
     public void deviceInfoReportsLocaleHardwareVersionNameAndId() {
         Locale saved = Locale.getDefault();
@@ -235,6 +233,7 @@ public class AppActivityTest {
         GooglePlayIAB.requestPayforProduct("coins_100", "99");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
+
     /** One second of a 441 Hz tone at 44100 Hz. */
     private static short[] tone() {
         short[] samples = new short[AudioUtility.SAMPLE_RATE];
@@ -298,6 +297,7 @@ public class AppActivityTest {
         assertEquals(0xE0, bytes[1] & 0xE0);
         assertEquals(16000, bytes.length, 2000);
     }
+
     private ContentValues mediaRow(long id) {
         try (Cursor row = activity.getContentResolver().query(
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null, null, null)) {

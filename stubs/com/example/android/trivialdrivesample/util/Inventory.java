@@ -5,9 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Inventory {
-    private final List<Purchase> mPurchases = new ArrayList<Purchase>();
-
+    // The stand-in store owns no purchase.
     public List<Purchase> getAllPurchases() {
-        return new ArrayList<Purchase>(mPurchases);
+        return new ArrayList<Purchase>();
     }
 }
