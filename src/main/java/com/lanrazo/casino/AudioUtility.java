@@ -40,7 +40,7 @@ public class AudioUtility
     static File m_EncodedFile;
     
     static AudioRecord m_AudioRecorder;
-    static boolean m_IsRecording = false;
+    static volatile boolean m_IsRecording = false;
     static short[] m_buffer;
 
     public static void init(Context context)
@@ -142,14 +142,16 @@ public class AudioUtility
                     {
                         int readSize = m_AudioRecorder.read(m_buffer, 0,
                                 m_buffer.length);
-                        // get max amplitude
-                        m_maxAmplitude = 20*Math.log10(Math.abs((m_buffer[0] & 0xFF) << 8 | m_buffer[1])/32768.0);
-                        
+                        int peak = 0;
                         for (int i = 0; i < readSize; i++) 
                         {
+                            peak = Math.max(peak, Math.abs(m_buffer[i]));
                             // DataOutputStream writes each sample big-endian.
                             output.writeShort(m_buffer[i]);
                         }
+                        // get max amplitude of the samples just read, in dB below full scale
+                        if (readSize > 0)
+                            m_maxAmplitude = 20*Math.log10(peak/32768.0);
                     }
                 } 
                 catch (IOException e) 

@@ -84,7 +84,7 @@ public class Common
 		if(!mWifi.isConnected())
 		{
 			NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if(!mMobile.isConnected())
+			if(mMobile == null || !mMobile.isConnected())
 			{
 				return false;
 			}

@@ -154,8 +154,7 @@ public class TakePhoto
               // re-encode.
               bm.compress(Bitmap.CompressFormat.JPEG, 100, baos2);  
               byte[] pic_data2 = baos2.toByteArray();
-              try {
-				FileOutputStream fos = m_context.openFileOutput("temp_choosed_photo.jpeg", Context.MODE_PRIVATE);
+              try (FileOutputStream fos = m_context.openFileOutput("temp_choosed_photo.jpeg", Context.MODE_PRIVATE)) {
 				fos.write(pic_data2);
 				fos.flush();
 				fos.close();

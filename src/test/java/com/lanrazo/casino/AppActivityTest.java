@@ -121,6 +121,8 @@ public class AppActivityTest {
         assertTrue(Common.testServerReachability());
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
         assertFalse(Common.testServerReachability());
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(Common.testServerReachability());
     }
 
     private static NetworkInfo network(int type, boolean connected) {
@@ -269,9 +271,7 @@ public class AppActivityTest {
                 assertEquals(sample, in.readShort());
             }
         }
-        int last = (tone.length - 1) / AudioUtility.m_buffer.length * AudioUtility.m_buffer.length;
-        double level = 20 * Math.log10(Math.abs((tone[last] & 0xFF) << 8 | tone[last + 1]) / 32768.0);
-        assertEquals(level, AudioUtility.getLowPassResults(), 1e-9);
+        assertEquals(20 * Math.log10(8000 / 32768.0), AudioUtility.getLowPassResults(), 0.01);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
