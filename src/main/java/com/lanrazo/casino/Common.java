@@ -42,9 +42,7 @@ public class Common
     	String language = Locale.getDefault().getLanguage();
     	String country = Locale.getDefault().getCountry();
     	
-    	String locale = language + "_" + country;
-    	
-        return locale;
+        return language + "_" + country;
     }
     
 	public static String getHardwareName() 
@@ -62,16 +60,13 @@ public class Common
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
 		
-		String deviceName = manufacturer + " " + model;
-		
-		return deviceName;
+		return manufacturer + " " + model;
 	}
 	
 	public static String getDeviceIdentifier() 
 	{
 		TelephonyManager tm = (TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE);
-		String tmDevice = tm.getDeviceId();
-		return tmDevice;
+		return tm.getDeviceId();
 	}
 	
 	/**
@@ -80,11 +75,11 @@ public class Common
 	public static boolean testServerReachability() 
 	{
 		ConnectivityManager connManager = (ConnectivityManager) m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if(!mWifi.isConnected())
+		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if(!wifi.isConnected())
 		{
-			NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if(mMobile == null || !mMobile.isConnected())
+			NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if(mobile == null || !mobile.isConnected())
 			{
 				return false;
 			}
@@ -199,10 +194,7 @@ public class Common
         }  
         try 
         {   
-            if ((c.getCount() != 1) || !c.moveToFirst()) 
-            {   
-            } 
-            else 
+            if (c.getCount() == 1 && c.moveToFirst()) 
             {  
                 filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));  
             }  
