@@ -22,18 +22,17 @@ public class TakePhoto
 {
     static final String IMAGE_UNSPECIFIED = "image/*";  
     static Context m_context  = null;
-    public static void callNativeTakePhotoFinished(boolean flag)
+    public static void callNativeTakePhotoFinished(final boolean flag)
     {
         // init must have set m_context to an object implementing Cocos2dxHelperListener, or this
         // cast throws.
         Cocos2dxHelper.Cocos2dxHelperListener activity = (Cocos2dxHelper.Cocos2dxHelperListener) m_context;
-        final boolean sucess = flag;
         // The result is posted to the GL thread, so native code always runs there whatever thread
         // calls this.
         activity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                nativeTakePhotoFinished(sucess);      
+                nativeTakePhotoFinished(flag);      
             }
         });    	
     }    
@@ -73,7 +72,7 @@ public class TakePhoto
 	
 	public static void startPhotoZoom(Uri uri)  
     {
-		File file2 = new File(Environment.getExternalStorageDirectory(), "temp_zoomed.jpg");
+		File zoomedFile = new File(Environment.getExternalStorageDirectory(), "temp_zoomed.jpg");
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
 		intent.putExtra("crop", "true");
@@ -88,7 +87,7 @@ public class TakePhoto
 		
 		// 文件是 output
 		// return-data 是 可选值 Bitmap Data 是小的不适合大文件 即使 可能其速度快
-		intent.putExtra("output", Uri.fromFile(file2));
+		intent.putExtra("output", Uri.fromFile(zoomedFile));
 		intent.putExtra("return-data", false);
 		
 		((Activity) m_context).startActivityForResult(intent, 3);
@@ -149,13 +148,13 @@ public class TakePhoto
                   callNativeTakePhotoFinished(false);
                   return;
               }
-              ByteArrayOutputStream baos2 = new ByteArrayOutputStream();  
+              ByteArrayOutputStream baos = new ByteArrayOutputStream();  
               // MODE_PRIVATE overwrites any earlier temp_choosed_photo.jpeg with this quality 100
               // re-encode.
-              bm.compress(Bitmap.CompressFormat.JPEG, 100, baos2);  
-              byte[] pic_data2 = baos2.toByteArray();
+              bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
+              byte[] jpegData = baos.toByteArray();
               try (FileOutputStream fos = m_context.openFileOutput("temp_choosed_photo.jpeg", Context.MODE_PRIVATE)) {
-				fos.write(pic_data2);
+				fos.write(jpegData);
 				fos.flush();
 				fos.close();
 				Log.d("mark", "takePhoto.PhotoZoomResult");
