@@ -65,7 +65,7 @@ public class GooglePlayIAB {
     public static void init(Context c){m_context = c;}
 
     public static void startListen(){
-        Log.d("GooglePlayIAB", "-------------------------------------------!!!!!!!22222----");
+        Log.d(TAG, "-------------------------------------------!!!!!!!22222----");
         // Create the helper, passing it our context and the public key to verify signatures with
         mHelper = new IabHelper(m_context, base64EncodedPublicKey);
 
@@ -107,15 +107,15 @@ public class GooglePlayIAB {
     public static long getUTCTime() {
         //取得系統時間。
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC+08:00"));
-        int zoneOffset = cal.get(java.util.Calendar.ZONE_OFFSET);
-        int dstOffset = cal.get(java.util.Calendar.DST_OFFSET);
-        cal.add(java.util.Calendar.MILLISECOND, -(zoneOffset + dstOffset));
+        int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
+        int dstOffset = cal.get(Calendar.DST_OFFSET);
+        cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
         return cal.getTimeInMillis() / 1000;
     }
     static String mOrderId ;
-    static String mPirce;
+    static String mPrice;
     static String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
-    public static void requestPayforProduct(String productId,String pirce) {
+    public static void requestPayforProduct(String productId,String price) {
         if (mHelper == null || iap_is_ok == false)
         {
             return;
@@ -123,8 +123,7 @@ public class GooglePlayIAB {
 
         Log.d(TAG, "requestPayforProduct "+productId);
 
-        String voa = String.format("%.2f", Double.valueOf(pirce)/100.0);
-        mPirce = voa;
+        mPrice = String.format("%.2f", Double.valueOf(price)/100.0);
         mOrderId = "" + getUTCTime();
         try {
             mHelper.launchPurchaseFlow((Activity) m_context,productId, 10001, mPurchaseFinishedListener);
@@ -167,8 +166,8 @@ public class GooglePlayIAB {
 					}
 				}
 
-				Map<String, Object> eventValue = new HashMap();
-				eventValue.put("af_revenue", mPirce);
+				Map<String, Object> eventValue = new HashMap<>();
+				eventValue.put("af_revenue", mPrice);
 				eventValue.put("af_content_type", "category_a");
 				eventValue.put("af_currency", "USD");
 
@@ -228,8 +227,8 @@ public class GooglePlayIAB {
 					callNativePurchaseSucc(p.getOriginalJson(),p.getSignature(),p.getOrderId());
 				}
 
-				Map<String, Object> eventValue = new HashMap();
-				eventValue.put("af_revenue", mPirce);
+				Map<String, Object> eventValue = new HashMap<>();
+				eventValue.put("af_revenue", mPrice);
 				eventValue.put("af_content_type", "category_a");
 				eventValue.put("af_currency", "USD");
 
@@ -240,22 +239,22 @@ public class GooglePlayIAB {
 	};
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d("GooglePlayIAB", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         if (mHelper == null) {
             return;
         }
         // Pass on the activity result to the helper for handling
         if (mHelper.handleActivityResult(requestCode, resultCode, data)) {
-            Log.d("GooglePlayIAB", "onActivityResult handled by IABUtil.");
+            Log.d(TAG, "onActivityResult handled by IABUtil.");
         }
     }
 
     public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d("GooglePlayIAB", "handleActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Log.d(TAG, "handleActivityResult(" + requestCode + "," + resultCode + "," + data);
 
         if (mHelper.handleActivityResult(requestCode, resultCode, data))
         {
-            Log.d("GooglePlayIAB", "onActivityResult handled by IABUtil.");
+            Log.d(TAG, "onActivityResult handled by IABUtil.");
         }
     }
 }
