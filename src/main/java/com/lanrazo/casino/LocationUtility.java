@@ -93,8 +93,7 @@ public class LocationUtility {
     	}
     	
     	Log.d("mark", "requestLocationUpdates.");
-    	Activity a = (Activity) m_context;
-    	a.runOnUiThread(new Runnable() {
+    	((Activity) m_context).runOnUiThread(new Runnable() {
     	    public void run() {
     	      	locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, // provider 
     	  	    		  0, 						// minTime 
@@ -112,8 +111,7 @@ public class LocationUtility {
     
     public static void stopLocate() {
     	Log.d("mark", "stopLocate.");
-    	Activity a = (Activity) m_context;
-    	a.runOnUiThread(new Runnable() {
+    	((Activity) m_context).runOnUiThread(new Runnable() {
     	    public void run() {
     	    	locationManager.removeUpdates(locationListener);
     	    }
